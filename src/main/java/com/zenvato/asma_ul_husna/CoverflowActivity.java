@@ -24,7 +24,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.a.a.a.k;
+import com.crashlytics.android.answers.ContentViewEvent;
 
 import java.io.InputStream;
 
@@ -37,7 +37,7 @@ public class CoverflowActivity extends AppCompatActivity {
     private ImageButton closeButton;
     private ToggleButton playPauseButton;
     public PlayerService player;
-    private boolean serviceBound;
+    private volatile boolean serviceBound;
     private Intent serviceIntent;
     private ServiceConnection serviceConnection;
     private WebView webView;
@@ -83,10 +83,10 @@ public class CoverflowActivity extends AppCompatActivity {
                 stopPlayback();
             }
             currentTrack = player.currentItem;
-            com.a.a.a.a_2.c().a(new k()
-                    .b(currentTrack.title)
-                    .c("Audio")
-                    .a("" + currentTrack.mediaId));
+            com.crashlytics.android.answers.Answers.getInstance().logContentView(new ContentViewEvent()
+                    .putContentName(currentTrack.title)
+                    .putContentType("Audio")
+                    .putContentId("" + currentTrack.mediaId));
             if (playing) {
                 startProgressTicker();
             } else {
@@ -161,10 +161,10 @@ public class CoverflowActivity extends AppCompatActivity {
                 return;
             }
             try {
-                if (player.getPlayer().e() > segmentStart && player.getPlayer().e() < segmentEnd && !nextRequested) {
+                if (player.getPlayer().getCurrentPosition() > segmentStart && player.getPlayer().getCurrentPosition() < segmentEnd && !nextRequested) {
                     webView.loadUrl("javascript: next()");
                     nextRequested = true;
-                } else if (player.getPlayer().e() >= segmentEnd) {
+                } else if (player.getPlayer().getCurrentPosition() >= segmentEnd) {
                     nextRequested = false;
                     segmentStart = ((JSONObject)playlist.get(nextIndex)).getLong("audio_position");
                     if (nextIndex + 1 == playlist.length()) {
@@ -277,7 +277,7 @@ public class CoverflowActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_coverflow);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         webView = (WebView) findViewById(R.id.web_coverflow);
@@ -382,7 +382,7 @@ public class CoverflowActivity extends AppCompatActivity {
     protected void onStop() {
         if (serviceBound) {
             if (player.isPlaying()) {
-                resumePosition = (int) player.getPlayer().e();
+                resumePosition = (int) player.getPlayer().getCurrentPosition();
                 playPauseButton.callOnClick();
                 playing = false;
             }

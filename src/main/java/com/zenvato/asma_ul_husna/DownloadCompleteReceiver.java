@@ -36,7 +36,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                         gson.fromJson(downloading.getString(Long.toString(downloadId)), PlayerService.MediaItem.class);
                 if (cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                    e.a.a_2.a("" + columnIndex);
+                    Log.i(logTag + " - onReceive", "" + columnIndex);
                     int status = cursor.getInt(columnIndex);
                     if (DownloadManager.STATUS_SUCCESSFUL == status) {
                         String fileName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
@@ -44,7 +44,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                         if (downloading.has(Long.toString(downloadId))) {
                             JSONObject downloads = new JSONObject(
                                     AppUtils.getPreferences(context).getString("downloads", "{}"));
-                            downloads.put(item.mediaId + "", org.apache.a.a.b_2.b(item.url));
+                            downloads.put(item.mediaId + "", org.apache.commons.io.FilenameUtils.getName(item.url));
                             editor.putString("downloads", downloads.toString());
                             Toast.makeText(context, context.getString(R.string.message_download_complete,
                                     context.getString(R.string.app_name), item.title), Toast.LENGTH_LONG).show();

@@ -16,10 +16,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.b.c_2;
-import android.support.v7.app.d_2;
-import android.support.v7.app.e_2;
-import android.support.v7.app.g;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,8 +30,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.a.a.a.ad;
-import com.a.a.a.k;
+import com.crashlytics.android.answers.ShareEvent;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.zenvato.asma_ul_husna.model.Asma;
 import com.zenvato.asma_ul_husna.model.Category;
 import com.zenvato.asma_ul_husna.util.AppUtils;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Screen that plays one name's audio through PlayerService. Its `playing` flag mirrors the service
  * only through the broadcasts handled in registerReceiver; the service is never queried to set it.
  */
-public class PlayerActivity extends e_2 implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+public class PlayerActivity extends AppCompatActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
     private TextView translationText;
     private TextView durationText;
     private TextView elapsedText;
@@ -61,14 +61,14 @@ public class PlayerActivity extends e_2 implements View.OnClickListener, SeekBar
     private ImageButton downloadButton;
     private Intent serviceIntent;
     public PlayerService service;
-    private boolean serviceBound;
+    private volatile boolean serviceBound;
     private ServiceConnection serviceConnection;
     private BroadcastReceiver receiver;
 
     private PlayerService.MediaItem currentTrack;
 
     static {
-        g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     /**
@@ -87,8 +87,8 @@ public class PlayerActivity extends e_2 implements View.OnClickListener, SeekBar
                 return;
             }
 
-            final long duration = service.getPlayer().d();
-            final long currentDuration = service.getPlayer().e();
+            final long duration = service.getPlayer().getDuration();
+            final long currentDuration = service.getPlayer().getCurrentPosition();
             // Skipped while the length is not yet known (zero or less), which keeps the percent
             // calculation off a zero length; the labels keep their last values.
             if (duration > 0) {
@@ -147,16 +147,16 @@ public class PlayerActivity extends e_2 implements View.OnClickListener, SeekBar
                             Category category = new Category();
                             category.id = (item.mediaId);
                             category.title = (item.title);
-                            favs.put(""+item.mediaId, new com.google.a.e_2().a(category));
+                            favs.put(""+item.mediaId, new com.google.gson.Gson().toJson(category));
 
                             AppUtils.getPreferences(this).edit().putString("favorites", favs.toString()).apply();
 
                             showToast(getString(R.string.message_favorite_created));
 
-                            com.a.a.a.a_2.c().a(new k()
-                                    .b(item.title)
-                                    .c("Favorite")
-                                    .a(""+item.mediaId));
+                            com.crashlytics.android.answers.Answers.getInstance().logContentView(new ContentViewEvent()
+                                    .putContentName(item.title)
+                                    .putContentType("Favorite")
+                                    .putContentId(""+item.mediaId));
 
                             favoriteButton.setSelected(true);
                         }
@@ -173,11 +173,11 @@ public class PlayerActivity extends e_2 implements View.OnClickListener, SeekBar
                     shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_message, item.title, item.url, getString(R.string.app_name)));
                     shareIntent.setType("text/plain");
                     startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.send_to)));
-                    com.a.a.a.a_2.c().a(new ad()
-                            .a("App")
-                            .b("" + item.mediaId)
-                            .c(item.title)
-                            .d("Audio"));
+                    com.crashlytics.android.answers.Answers.getInstance().logShare(new ShareEvent()
+                            .putMethod("App")
+                            .putContentId("" + item.mediaId)
+                            .putContentName(item.title)
+                            .putContentType("Audio"));
                 }
                 break;
 
@@ -220,18 +220,18 @@ public class PlayerActivity extends e_2 implements View.OnClickListener, SeekBar
      */
     private void startDownload(final PlayerService.MediaItem item) {
         if (!AppUtils.isStorageReady(this)) {
-            new d_2.a_2(this).a("Storage").b(getString(R.string.storage_unmount)).a("Ok", new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setTitle("Storage").setMessage(getString(R.string.storage_unmount)).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
-            }).b().show();
+            }).create().show();
         } else {
             AppUtils.startDownload(this, item);
-            downloadButton.setColorFilter(android.support.v4.b.a_2.c(this, R.color.colorAccent));
-            com.a.a.a.a_2.c().a(new k()
-                    .b(item.title)
-                    .c("Download")
-                    .a(""+item.mediaId));
+            downloadButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.colorAccent));
+            com.crashlytics.android.answers.Answers.getInstance().logContentView(new ContentViewEvent()
+                    .putContentName(item.title)
+                    .putContentType("Download")
+                    .putContentId(""+item.mediaId));
         }
     }
 
@@ -243,7 +243,7 @@ public class PlayerActivity extends e_2 implements View.OnClickListener, SeekBar
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The extra defaults to 1 and is used directly as the array index and the "<index>.gif"
         // asset name. It is also compared with the service's mediaId at 339, so resuming the
@@ -252,8 +252,8 @@ public class PlayerActivity extends e_2 implements View.OnClickListener, SeekBar
         final int index = index_id;
 
         try {
-            JSONArray arrObj = new JSONArray(org.apache.a.a.c_2.a(getResources().openRawResource(R.raw.asma_json), "UTF-8"));
-            final Asma asma = new com.google.a.e_2().a(arrObj.get(index).toString(), Asma.class);
+            JSONArray arrObj = new JSONArray(org.apache.commons.io.IOUtils.toString(getResources().openRawResource(R.raw.asma_json), "UTF-8"));
+            final Asma asma = new com.google.gson.Gson().fromJson(arrObj.get(index).toString(), Asma.class);
 
             final PlayerService.MediaItem item = new PlayerService.MediaItem();
             item.mediaId = asma.id;
@@ -271,7 +271,7 @@ public class PlayerActivity extends e_2 implements View.OnClickListener, SeekBar
                         // Streaming url is the selected language's baseUrl plus id plus ".mp3",
                         // e.g. id 5 gives baseUrl + "5.mp3"; a downloaded file always takes
                         // precedence.
-                        item.url = AppUtils.getSelectedLanguage(PlayerActivity.this).baseUrl + asma.id + ".mp3";
+                        item.url = AppUtils.getSelectedLanguage(PlayerActivity.this).audio + asma.id + ".mp3";
                     }
                     return null;
                 }
@@ -305,7 +305,7 @@ public class PlayerActivity extends e_2 implements View.OnClickListener, SeekBar
 
             } catch (IOException e) {
                 e.printStackTrace();
-                com.a.a.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
             }
 
             translationText = (TextView) findViewById(R.id.translation);
@@ -330,24 +330,24 @@ public class PlayerActivity extends e_2 implements View.OnClickListener, SeekBar
             // Declining the storage request disables and dims the download button for this screen;
             // accepting requests both storage permissions with request code 1.
             if (!AppUtils.hasStoragePermissions(this)) {
-                new d_2.a_2(this)
-                        .a("Storage")
-                        .b(getString(R.string.permission_storage_message, getResources().getString(R.string.app_name)))
-                        .a("Ok", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this)
+                        .setTitle("Storage")
+                        .setMessage(getString(R.string.permission_storage_message, getResources().getString(R.string.app_name)))
+                        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                android.support.v4.a.a_2.a(PlayerActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                                android.support.v4.app.ActivityCompat.requestPermissions(PlayerActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                                 dialog.dismiss();
                             }
                         })
-                        .b("Cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 downloadButton.setEnabled(false);
                                 downloadButton.setAlpha(0.5f);
                                 dialog.cancel();
                             }
                         })
-                        .a(false)
-                        .b().show();
+                        .setCancelable(false)
+                        .create().show();
             }
 
             seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -373,7 +373,7 @@ public class PlayerActivity extends e_2 implements View.OnClickListener, SeekBar
                 }
                 else{
                     if (AppUtils.isDownloading(this, item.mediaId)) {
-                        downloadButton.setColorFilter(android.support.v4.b.a_2.c(this, R.color.colorAccent));
+                        downloadButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.colorAccent));
                     }
                 }
             }
@@ -402,7 +402,7 @@ public class PlayerActivity extends e_2 implements View.OnClickListener, SeekBar
                 }
             }).start();
         } catch (Exception ex) {
-            com.a.a.a_2.a(ex);
+            com.crashlytics.android.Crashlytics.logException(ex);
             ex.printStackTrace();
         }
     }
@@ -432,7 +432,7 @@ public class PlayerActivity extends e_2 implements View.OnClickListener, SeekBar
         if(service != null && service.currentItem != null && service.getPlayer() != null) {
             // While dragging, the elapsed label shows the time for the thumb position rather than
             // the player's position.
-            elapsedText.setText("" + AppUtils.formatDuration(AppUtils.percentToDuration(seekBar.getProgress(), service.getPlayer().d())));
+            elapsedText.setText("" + AppUtils.formatDuration(AppUtils.percentToDuration(seekBar.getProgress(), service.getPlayer().getDuration())));
         }
     }
 
@@ -451,11 +451,11 @@ public class PlayerActivity extends e_2 implements View.OnClickListener, SeekBar
                 handler.removeCallbacks(progressUpdater);
             }
 
-            long duration =  service.getPlayer().d();
+            long duration =  service.getPlayer().getDuration();
             long milis = AppUtils.percentToDuration(seekBar.getProgress(), duration);
             // Seeks to the chosen percentage of the track length, then restarts the periodic
             // updates.
-            service.getPlayer().a(milis);
+            service.getPlayer().seekTo(milis);
             startProgressUpdates();
         }
     }
@@ -520,10 +520,10 @@ public class PlayerActivity extends e_2 implements View.OnClickListener, SeekBar
                 resetPlayback();
             }
             currentTrack = service.currentItem;
-            com.a.a.a.a_2.c().a(new k()
-                    .b(currentTrack.title)
-                    .c("Audio")
-                    .a(""+currentTrack.mediaId));
+            com.crashlytics.android.answers.Answers.getInstance().logContentView(new ContentViewEvent()
+                    .putContentName(currentTrack.title)
+                    .putContentType("Audio")
+                    .putContentId(""+currentTrack.mediaId));
 
             if(playing){
                 seekBar.setIndeterminate(false);
@@ -630,11 +630,11 @@ public class PlayerActivity extends e_2 implements View.OnClickListener, SeekBar
             }
         };
         // Only broadcasts with this action reach the receiver; it is removed again in onStop.
-        c_2.a(this).a(receiver, new IntentFilter("com.zenvato.asma_ul_husna.playerservice.recording"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.zenvato.asma_ul_husna.playerservice.recording"));
     }
 
     public void unregisterReceiver(){
-        c_2.a(this).a(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override

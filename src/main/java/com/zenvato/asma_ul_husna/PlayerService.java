@@ -10,24 +10,24 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.g.b.h;
-import com.google.android.exoplayer2.g.g;
-import com.google.android.exoplayer2.g.l;
-import com.google.android.exoplayer2.j.f;
-import com.google.android.exoplayer2.j.k;
-import com.google.android.exoplayer2.j.m;
-import com.google.android.exoplayer2.j.q;
-import com.google.android.exoplayer2.k.u;
-import com.google.android.exoplayer2.r;
-import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 
-public class PlayerService extends Service implements AudioManager.OnAudioFocusChangeListener, e_2.a_2 {
+public class PlayerService extends Service implements AudioManager.OnAudioFocusChangeListener, ExoPlayer.EventListener {
     public static final String BROADCAST_ACTION_RECORDING = "com.zenvato.asma_ul_husna.playerservice.recording";
     public static final String BROADCAST_ACTION_LIVE = "com.zenvato.asma_ul_husna.playerservice.live";
     public static final String ACTION_LIVE_NOTIFICATION = "com.zenvato.asma_ul_husna.playerservice.action.live.notification";
@@ -59,19 +59,19 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     public boolean live = false;
     public boolean stopped = false;
     public MediaItem currentItem;
-    f.a_2 dataSourceFactory;
-    private r player;
-    private com.google.android.exoplayer2.i.c_2 trackSelector;
+    DataSource.Factory dataSourceFactory;
+    private SimpleExoPlayer player;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
     private String currentUrl = "";
     private IBinder binder;
     private AudioManager audioManager;
     private boolean bound;
 
-    private aa.a_2 buildAction(int icon, String text, String action) {
+    private NotificationCompat.Action buildAction(int icon, String text, String action) {
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(action);
         PendingIntent pendingIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        return new aa.a_2.a_3(icon, text, pendingIntent).a();
+        return new NotificationCompat.Action.Builder(icon, text, pendingIntent).build();
     }
 
     public static PlayerService getInstance() {
@@ -82,7 +82,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         Intent localIntent = new Intent(live ? BROADCAST_ACTION_LIVE : BROADCAST_ACTION_RECORDING);
         localIntent.putExtra(EXTRA_MESSAGE, task);
-        android.support.v4.b.c_2.a(this).a(localIntent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
     }
 
 
@@ -113,27 +113,27 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     private void initPlayer() {
         // Measures bandwidth during playback.
-        k bandwidthMeter = new k();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         // Produces DataSource instances through which media data is loaded.
-        dataSourceFactory = new m(this,
-                u.a(this, "ZenvatoLive"),
+        dataSourceFactory = new DefaultDataSourceFactory(this,
+                Util.getUserAgent(this, "ZenvatoLive"),
                 bandwidthMeter);
         // Tracks which handles playback of a given media period
-        com.google.android.exoplayer2.i.a_2.a_3 videoTrackSelectionFactory =
-                new com.google.android.exoplayer2.i.a_2.a_3(bandwidthMeter);
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter);
         trackSelector =
-                new com.google.android.exoplayer2.i.c_2(videoTrackSelectionFactory);
+                new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(videoTrackSelectionFactory);
         // loadcontrol for downloading data during playback
-        com.google.android.exoplayer2.c_2 loadControl = new com.google.android.exoplayer2.c_2();
+        com.google.android.exoplayer2.DefaultLoadControl loadControl = new com.google.android.exoplayer2.DefaultLoadControl();
 
         // provide exoplayer
-        this.player = f_2.a(this, trackSelector, loadControl);
-        this.player.a(this); // for callbacks
+        this.player = ExoPlayerFactory.newSimpleInstance(this, trackSelector, loadControl);
+        this.player.addListener(this); // for callbacks
     }
 
     private void releasePlayer() {
         if (player != null) {
-            player.c();
+            player.release();
             player = null;
             trackSelector = null;
             currentItem = null;
@@ -144,7 +144,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         currentUrl = "";
         this.stopForeground(true);
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -159,66 +159,66 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             initPlayer();
         String url = item.url;
         // 3: player is ready
-        if (currentUrl.equals(url) && player.a() == 3) {
+        if (currentUrl.equals(url) && player.getPlaybackState() == 3) {
             if (requestAudioFocus()) {
-                player.a(true);
+                player.setPlayWhenReady(true);
             }
         } else {
             this.stopForeground(true);
             currentUrl = url;
 
             currentItem = item;
-            g source;
+            MediaSource source;
             if (live) {
-                source = new h(Uri.parse(url), dataSourceFactory, null, null);
+                source = new HlsMediaSource(Uri.parse(url), dataSourceFactory, null, null);
             } else {
                 // Produces Extractor instances for parsing the media data.
-                com.google.android.exoplayer2.d.c_2 extractorsFactory = new com.google.android.exoplayer2.d.c_2();
+                com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
                 // Request song file
-                source = new com.google.android.exoplayer2.g.e_2(Uri.parse(url), dataSourceFactory, extractorsFactory, null, null);
+                source = new com.google.android.exoplayer2.source.ExtractorMediaSource(Uri.parse(url), dataSourceFactory, extractorsFactory, null, null);
             }
             if (requestAudioFocus()) {
-                player.a(source, true, true);
+                player.prepare(source, true, true);
                 if (resumePosition > 0)
-                    player.a(resumePosition);
-                player.a(true);
+                    player.seekTo(resumePosition);
+                player.setPlayWhenReady(true);
             }
         }
     }
 
     @Override
-    public void g() {
+    public void onPositionDiscontinuity() {
     }
 
     @Override
-    public void a(final d_2 error) {
+    public void onPlayerError(final ExoPlaybackException error) {
         String errorString = null;
         int state = RECORDING_PLAYBACK_FINISHED;
         // 1: renderer error
-        if (error.a == 1) {
-            Exception cause = error.a();
-            if (cause instanceof com.google.android.exoplayer2.e.b_2.a_2) {
-                com.google.android.exoplayer2.e.b_2.a_2 decoderInitializationException =
-                        (com.google.android.exoplayer2.e.b_2.a_2) cause;
-                if (decoderInitializationException.c == null) {
-                    if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.e.d_2.b_2) {
+        if (error.type == 1) {
+            Exception cause = error.getRendererException();
+            if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
+                com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                        (com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) cause;
+                if (decoderInitializationException.decoderName == null) {
+                    if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException) {
                         errorString = getString(R.string.error_querying_decoders);
-                    } else if (decoderInitializationException.b) {
+                    } else if (decoderInitializationException.secureDecoderRequired) {
                         errorString = getString(R.string.error_no_secure_decoder,
-                                decoderInitializationException.a);
+                                decoderInitializationException.mimeType);
                     } else {
                         errorString = getString(R.string.error_no_decoder,
-                                decoderInitializationException.a);
+                                decoderInitializationException.mimeType);
                     }
                 } else {
                     errorString = getString(R.string.error_instantiating_decoder,
-                            decoderInitializationException.c);
+                            decoderInitializationException.decoderName);
                 }
             }
         // 0: source error
-        } else if (error.a == 0) {
+        } else if (error.type == 0) {
 
-            if (error.getCause() instanceof q.e_2 && ((q.e_2) error.getCause()).c == 404) {
+            if (error.getCause() instanceof HttpDataSource.InvalidResponseCodeException && ((HttpDataSource.InvalidResponseCodeException) error.getCause()).responseCode == 404) {
                 errorString = getString(R.string.no_live_event);
                 state = live ? NO_LIVE_AVAILABLE : RECORDING_PLAYBACK_FINISHED;
             } else {
@@ -232,31 +232,31 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             Log.i("onPlayError", errorString);
         }
         this.stopForeground(true);
-        this.player.a(false); // pause playback
+        this.player.setPlayWhenReady(false); // pause playback
         live = false;
     }
 
     @Override
-    public void a(l trackGroups, com.google.android.exoplayer2.i.g trackSelections) {
-        com.google.android.exoplayer2.i.e_2.a_2 trackInfo = trackSelector.a();
+    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
+        com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (trackInfo != null && currentItem != null) {
             // renderer 2 (video) reporting support 3 means a playable video track
-            currentItem.type = trackInfo.b(2) == 3 ? MediaType.Video : MediaType.Audio;
+            currentItem.type = trackInfo.getTrackTypeRendererSupport(2) == 3 ? MediaType.Video : MediaType.Audio;
         }
     }
 
     @Override
-    public void a(s timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
 
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         Log.d("player", isLoading ? "loading" : "loaded");
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
         Log.i("statechanged", "" + playbackState);
         switch (playbackState) {
@@ -307,7 +307,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     public void pause() {
         if (this.player != null) {
-            this.player.a(false);
+            this.player.setPlayWhenReady(false);
         }
     }
 
@@ -317,7 +317,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     public boolean isPlaying() {
-        return player != null && player.b();
+        return player != null && player.getPlayWhenReady();
     }
 
     @Override
@@ -339,7 +339,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         return binder;
     }
 
-    public r getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         return player;
     }
 
@@ -400,30 +400,30 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-            aa.c_2 builder = new aa.c_2(this)
-                    .a(getString(R.string.app_name))
-                    .c(getString(R.string.app_name))
-                    .b(this.currentItem.title)
-                    .a(new aa.b_2()
-                            .a(this.currentItem.title))
-                    .a(R.mipmap.notification_icon)
-                    .a(icon)
-                    .a(pendingIntent)
-                    .a(true)
-                    .b(1);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setTicker(getString(R.string.app_name))
+                    .setContentText(this.currentItem.title)
+                    .setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(this.currentItem.title))
+                    .setSmallIcon(R.mipmap.notification_icon)
+                    .setLargeIcon(icon)
+                    .setContentIntent(pendingIntent)
+                    .setOngoing(true)
+                    .setPriority(1);
 
             if (!isPlaying()) {
 
                 builder
-                        .a(buildAction(R.drawable.ic_play_arrow_white_36dp_png, "Play", PLAY))
-                        .a(buildAction(R.drawable.ic_stop_black_36dp_png, "Stop", STOP));
+                        .addAction(buildAction(R.drawable.ic_play_arrow_white_36dp_png, "Play", PLAY))
+                        .addAction(buildAction(R.drawable.ic_stop_black_36dp_png, "Stop", STOP));
             } else {
                 builder
-                        .a(buildAction(R.drawable.ic_pause_white_36dp_png, "Pause", PAUSE))
-                        .a(buildAction(R.drawable.ic_stop_black_36dp_png, "Stop", STOP));
+                        .addAction(buildAction(R.drawable.ic_pause_white_36dp_png, "Pause", PAUSE))
+                        .addAction(buildAction(R.drawable.ic_stop_black_36dp_png, "Stop", STOP));
             }
 
-            startForeground(653, builder.a());
+            startForeground(653, builder.build());
         }
     }
 
@@ -434,13 +434,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     public static class MediaItem {
 
-        @com.google.a.a.c_2(a = "id")
+        @com.google.gson.annotations.SerializedName("id")
         public int mediaId;
-        @com.google.a.a.c_2(a = "url")
+        @com.google.gson.annotations.SerializedName("url")
         public String url;
-        @com.google.a.a.c_2(a = "title")
+        @com.google.gson.annotations.SerializedName("title")
         public String title;
-        @com.google.a.a.c_2(a = "type")
+        @com.google.gson.annotations.SerializedName("type")
         public MediaType type;
 
     }

@@ -8,7 +8,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -74,13 +74,13 @@ public class SettingsFragment extends PreferenceFragment {
 
                     }.execute();
                 } else {
-                    (new d_2.a_2(getActivity()))
-                            .a("Storage")
-                            .b(getString(R.string.permission_storage_message, getResources().getString(R.string.app_name)))
-                            .a("Ok", new DialogInterface.OnClickListener() {
+                    (new AlertDialog.Builder(getActivity()))
+                            .setTitle("Storage")
+                            .setMessage(getString(R.string.permission_storage_message, getResources().getString(R.string.app_name)))
+                            .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    android.support.v4.a.a_2.a(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                                    android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                                     btnPref.setEnabled(true);
 
                                     new AsyncTask<Void, Void, String>() {
@@ -98,7 +98,7 @@ public class SettingsFragment extends PreferenceFragment {
                                     dialog.dismiss();
                                 }
                             })
-                            .b("Cancel", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     btnPref.setEnabled(false);
@@ -106,8 +106,8 @@ public class SettingsFragment extends PreferenceFragment {
                                     dialog.cancel();
                                 }
                             })
-                            .a(false)
-                            .b()
+                            .setCancelable(false)
+                            .create()
                             .show();
                 }
 

@@ -10,7 +10,7 @@ import com.zenvato.asma_ul_husna.PlayerService;
 import com.zenvato.asma_ul_husna.R;
 import com.zenvato.asma_ul_husna.model.Asma;
 import com.zenvato.asma_ul_husna.util.AppUtils;
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 
 import org.apache.commons.io.IOUtils;
@@ -52,16 +52,16 @@ public class AsmaAdapter extends RecyclerView.Adapter<AsmaViewHolder> {
     public void bindAsma(AsmaViewHolder holder, final int position) {
         try {
             if(context.getResources().getDisplayMetrics().widthPixels >= 1000) {
-                t.a(context)
-                        .a("file:///android_asset/"+position+".gif")
-                        .a(holder.image);
+                Picasso.with(context)
+                        .load("file:///android_asset/"+position+".gif")
+                        .into(holder.image);
             }
             else {
-                t.a(context)
-                        .a("file:///android_asset/"+position+".gif")
-                        .a(200, 200)
-                        .b()
-                        .a(holder.image);
+                Picasso.with(context)
+                        .load("file:///android_asset/"+position+".gif")
+                        .resize(200, 200)
+                        .centerCrop()
+                        .into(holder.image);
             }
             JSONObject asmaObject = (JSONObject) asmaArray.get(position);
             int id = asmaObject.getInt("id");

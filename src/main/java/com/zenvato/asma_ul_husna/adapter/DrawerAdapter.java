@@ -54,9 +54,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                 @Override
                 public void onClick(View view) {
                     // Refresh the previously selected row and the newly selected one
-                    c(selectedPosition);
+                    notifyItemChanged(selectedPosition);
                     selectedPosition = position;
-                    c(selectedPosition);
+                    notifyItemChanged(selectedPosition);
                     listener.onItemClick(view, asma);
                 }
             });

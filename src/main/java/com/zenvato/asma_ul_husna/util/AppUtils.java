@@ -18,12 +18,12 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import c.v;
+import okhttp3.OkHttpClient;
 
 import com.zenvato.asma_ul_husna.PlayerService;
 import com.zenvato.asma_ul_husna.R;
 import com.zenvato.asma_ul_husna.model.Language;
-import com.b.a.g;
+import com.jayway.jsonpath.JsonPath;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -55,12 +55,12 @@ public class AppUtils {
 
     public static SharedPreferences getDefaultPreferences(Context context) { return PreferenceManager.getDefaultSharedPreferences(context);}
 
-    public static v createHttpClient() {
-        return new v.a_2()
-                .a(10000, TimeUnit.SECONDS)
-                .c(10000, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .a();
+    public static OkHttpClient createHttpClient() {
+        return new OkHttpClient.Builder()
+                .connectTimeout(10000, TimeUnit.SECONDS)
+                .writeTimeout(10000, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .build();
     }
 
     public static String formatDuration(long duration) {
@@ -86,8 +86,8 @@ public class AppUtils {
     }
 
     public static void startEqualizerAnimation(Context context, ImageView imageView) {
-        AnimationDrawable equalizer = (AnimationDrawable) android.support.v4.b.a_2.a(context, R.drawable.ic_equalizer_white_36dp);
-        android.support.v4.c.a.a_2.a(equalizer, getColorStateList2(context, R.color.colorAccent));
+        AnimationDrawable equalizer = (AnimationDrawable) android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_equalizer_white_36dp);
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(equalizer, getColorStateList2(context, R.color.colorAccent));
         equalizer.start();
         imageView.setImageDrawable(equalizer);
     }
@@ -101,7 +101,7 @@ public class AppUtils {
             request.setVisibleInDownloadsUi(true);
             request.setDescription(context.getResources().getString(R.string.app_name));
             request.setTitle(mediaItem.title);
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, context.getString(R.string.app_name) + File.separator + org.apache.a.a.b_2.b(mediaItem.url));
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, context.getString(R.string.app_name) + File.separator + org.apache.commons.io.FilenameUtils.getName(mediaItem.url));
             long downloadId = downloadManager.enqueue(request);
             Log.i("downloadAudio", Long.toString(downloadId));
 
@@ -127,8 +127,8 @@ public class AppUtils {
     }
 
     public static void showEqualizerIdle(Context context, ImageView imageView) {
-        Drawable equalizer = android.support.v4.b.a_2.a(context, R.drawable.ic_equalizer1_white_36dp);
-        android.support.v4.c.a.a_2.a(equalizer, getColorStateList2(context, R.color.colorDisable));
+        Drawable equalizer = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_equalizer1_white_36dp);
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(equalizer, getColorStateList2(context, R.color.colorDisable));
         imageView.setImageDrawable(equalizer);
     }
 
@@ -166,7 +166,7 @@ public class AppUtils {
     public static Language getDefaultLanguage(Context context) {
         try {
             JSONArray languages = new JSONArray(getPreferences(context).getString("languages", "[]"));
-            JSONArray filteredLanguages = new JSONArray(g.a(languages.toString(), "$[?(@.default == true)]").toString());
+            JSONArray filteredLanguages = new JSONArray(JsonPath.read(languages.toString(), "$[?(@.default == true)]").toString());
             return new Gson().fromJson(filteredLanguages.getJSONObject(0).toString(), Language.class);
         } catch (JSONException e) {
 
@@ -262,7 +262,7 @@ public class AppUtils {
                                 // Move the finished entry from "downloading" to "downloads"
                                 SharedPreferences.Editor editor = getPreferences(context).edit();
                                 JSONObject downloads = new JSONObject(getPreferences(context).getString("downloads", "{}"));
-                                downloads.put(mediaItem.mediaId + "", org.apache.a.a.b_2.b(mediaItem.url));
+                                downloads.put(mediaItem.mediaId + "", org.apache.commons.io.FilenameUtils.getName(mediaItem.url));
                                 editor.putString("downloads", downloads.toString());
                                 downloading.remove(Long.toString(downloadId));
                                 editor.putString("downloading", downloading.toString());
@@ -300,7 +300,7 @@ public class AppUtils {
             String id = defaultPreferences.getString(context.getString(R.string.pref_language_key), defaultLanguage.id);
             id = id.equals("-1") ? defaultLanguage.id : id;
             JSONArray languages = new JSONArray(getPreferences(context).getString("languages", "[]"));
-            JSONArray filteredLanguages = new JSONArray(g.a(languages.toString(), "$[?(@.id =~ /" + id + "/i)]").toString());
+            JSONArray filteredLanguages = new JSONArray(JsonPath.read(languages.toString(), "$[?(@.id =~ /" + id + "/i)]").toString());
             JSONObject languageJSON = filteredLanguages.getJSONObject(0);
 
             return new Gson().fromJson(languageJSON.toString(), Language.class);
@@ -370,14 +370,14 @@ public class AppUtils {
                 }
             }
         } catch (Exception e) {
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             Log.i("audio dir", "Directory not created");
         }
         return file;
     }
 
     public static boolean hasStoragePermissions(Context context) {
-        return android.support.v4.b.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && android.support.v4.b.a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isStorageReady(Context context) {

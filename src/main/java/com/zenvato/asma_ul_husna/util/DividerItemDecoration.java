@@ -15,11 +15,11 @@ import android.view.View;
         private Drawable divider;
 
         public DividerItemDecoration(Context context, int resId) {
-            divider = android.support.v4.b.a_2.a(context, resId);
+            divider = android.support.v4.content.ContextCompat.getDrawable(context, resId);
         }
 
         @Override
-        public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();
 

@@ -1,0 +1,21 @@
+// Stand-in (see Answers): an event telling that a piece of content was shared.
+package com.crashlytics.android.answers;
+
+public class ShareEvent extends AnswersEvent<ShareEvent> {
+
+    public ShareEvent putMethod(String method) {
+        return put("method", method);
+    }
+
+    public ShareEvent putContentId(String contentId) {
+        return put("contentId", contentId);
+    }
+
+    public ShareEvent putContentName(String contentName) {
+        return put("contentName", contentName);
+    }
+
+    public ShareEvent putContentType(String contentType) {
+        return put("contentType", contentType);
+    }
+}
