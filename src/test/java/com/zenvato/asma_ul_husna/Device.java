@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -30,9 +33,11 @@ class Device {
     /** Runs the AsyncTasks' background work, so that time passes only once that work is done. */
     private final ExecutorService background = Executors.newSingleThreadExecutor();
     private int startId;
+    private ActivityController<MainActivity> main;
 
     Device() {
         ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH_MS, 0));
         service = Robolectric.buildService(PlayerService.class).create().get();
         ComponentName name = new ComponentName(app, PlayerService.class);
@@ -45,9 +50,16 @@ class Device {
 
     MainActivity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         run(300);
-        return activity;
+        return main.get();
+    }
+
+    /** The list comes back to the front, as after back in the screen above it. */
+    MainActivity backToList() {
+        main.pause().resume();
+        run(300);
+        return main.get();
     }
 
     /** Starts the activity that the app asked for last, as the system would. */
