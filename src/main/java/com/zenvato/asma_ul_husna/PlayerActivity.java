@@ -268,8 +268,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     if(AppUtils.isDownloaded(PlayerActivity.this, asma.id)){
                         item.url = AppUtils.getDownloadedFilePath(PlayerActivity.this, "" + asma.id);
                     }else{
-                        // Streaming url is the selected language's baseUrl plus id plus ".mp3",
-                        // e.g. id 5 gives baseUrl + "5.mp3"; a downloaded file always takes
+                        // Streaming url is the selected language's audio base url plus id plus ".mp3",
+                        // e.g. id 5 gives audio + "5.mp3"; a downloaded file always takes
                         // precedence.
                         item.url = AppUtils.getSelectedLanguage(PlayerActivity.this).audio + asma.id + ".mp3";
                     }
