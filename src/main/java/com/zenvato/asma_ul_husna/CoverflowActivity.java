@@ -293,7 +293,9 @@ public class CoverflowActivity extends AppCompatActivity {
             }
         });
         try {
-            playlist = new JSONArray(IOUtils.toString(getResources().openRawResource(R.raw.asma_json), "UTF-8"));
+            InputStream asmaJson = getResources().openRawResource(R.raw.asma_json);
+            playlist = new JSONArray(IOUtils.toString(asmaJson, "UTF-8"));
+            asmaJson.close();
             playlist.remove(0);
             for (int i = 0; i < playlist.length(); i++) {
                 JSONObject asma = (JSONObject) playlist.get(i);
@@ -303,6 +305,7 @@ public class CoverflowActivity extends AppCompatActivity {
             InputStream inputStream = getAssets().open("web/coverflow/coverflow.html");
             webView.loadDataWithBaseURL("file:///android_asset/web/coverflow/",
                     IOUtils.toString(inputStream, "UTF-8"), "text/html", "utf-8", null);
+            inputStream.close();
         } catch (Exception e) {
             System.out.println(e.getLocalizedMessage());
         }

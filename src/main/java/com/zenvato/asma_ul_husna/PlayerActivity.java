@@ -182,7 +182,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 break;
 
             case R.id.btnDownload:
-                if (item != null || AppUtils.hasStoragePermissions(this)) {
+                if (item != null && AppUtils.hasStoragePermissions(this)) {
 
                     // Status is matched by substring. An empty status shows nothing, and any other
                     // status is shown as in progress.
@@ -252,14 +252,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         final int index = index_id;
 
         try {
-            JSONArray arrObj = new JSONArray(org.apache.commons.io.IOUtils.toString(getResources().openRawResource(R.raw.asma_json), "UTF-8"));
+            InputStream asmaJson = getResources().openRawResource(R.raw.asma_json);
+            JSONArray arrObj = new JSONArray(org.apache.commons.io.IOUtils.toString(asmaJson, "UTF-8"));
+            asmaJson.close();
             final Asma asma = new com.google.gson.Gson().fromJson(arrObj.get(index).toString(), Asma.class);
 
             final PlayerService.MediaItem item = new PlayerService.MediaItem();
             item.mediaId = asma.id;
 
             // The url is resolved off the UI thread, so item.url can still be null while the rest
-            // of onCreate runs.
+            // of onCreate runs; the first click waits for it.
             new AsyncTask<Void, Void, Void>() {
 
                 @Override
@@ -290,6 +292,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 if(scrWidth>=600) {
                     InputStream is = getAssets().open(index + ".gif");
                     Bitmap bm = BitmapFactory.decodeStream(is);
+                    is.close();
                     Canvas canvas;
                     Bitmap newbm = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
                     canvas = new Canvas(newbm);
@@ -299,8 +302,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                             .setImageBitmap(newbm);
                 }
                 else{
+                    InputStream is = getAssets().open(index + ".gif");
                     ((ImageView) findViewById(R.id.asmaimageview))
-                            .setImageDrawable(Drawable.createFromStream(getAssets().open(index + ".gif"), null));
+                            .setImageDrawable(Drawable.createFromStream(is, null));
+                    is.close();
                 }
 
             } catch (IOException e) {
@@ -378,10 +383,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
             }
 
-            //Wait for serviceBound
+            //Wait for serviceBound and the url
             new Thread(new Runnable() {
                 public void run() {
-                    while (!serviceBound) {}
+                    while (!serviceBound || item.url == null) {}
 
                     runOnUiThread(new Runnable() {
                         @Override

@@ -215,6 +215,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                             decoderInitializationException.decoderName);
                 }
             }
+            broadcastState(state);
         // 0: source error
         } else if (error.type == 0) {
 
@@ -313,6 +314,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     public void stopPlayback() {
         this.stopForeground(true);
+        audioManager.abandonAudioFocus(this);
         releasePlayer();
     }
 
@@ -437,7 +439,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         @com.google.gson.annotations.SerializedName("id")
         public int mediaId;
         @com.google.gson.annotations.SerializedName("url")
-        public String url;
+        public volatile String url;
         @com.google.gson.annotations.SerializedName("title")
         public String title;
         @com.google.gson.annotations.SerializedName("type")

@@ -3,6 +3,7 @@ package com.zenvato.asma_ul_husna;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,20 @@ public class DownloadJobTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         device.run(100);
         assertFalse(player.findViewById(R.id.btnDownload).isEnabled());
+    }
+
+    @Test
+    public void deniedPermissionLeavesTheDownloadAlone() {
+        Device device = new Device();
+        PlayerActivity player = PlayerJobTest.openFromList(device, 5);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.run(100);
+        player.findViewById(R.id.btnDownload).performClick();
+        device.run(100);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertFalse(AppUtils.isDownloading(player, 5));
     }
 
     @Test

@@ -12,6 +12,10 @@ import android.widget.ToggleButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 3 and 4: a name opened from the list plays by itself; play, pause and seek. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +72,19 @@ public class PlayerJobTest {
         player.onStopTrackingTouch(bar);
         device.run(200);
         assertEquals(7, device.service.getPlayer().getCurrentPosition() / 1000);
+    }
+
+    @Test
+    public void playbackWaitsForTheStreamUrl() {
+        Device device = new Device();
+        device.grantStorage();
+        List<Runnable> urlLookup = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(urlLookup::add);
+        openFromList(device, 5);
+        urlLookup.forEach(Runnable::run);
+        device.run(500);
+
+        assertEquals("http://localhost:8080/audio/en/5.mp3", device.service.currentItem.url);
+        assertTrue(device.service.isPlaying());
     }
 }

@@ -84,6 +84,9 @@ public class SettingsJobTest {
         PlayerJobTest.openFromList(device, 5);
         device.run(300);
         assertEquals("http://localhost:8080/audio/ar/5.mp3", device.service.currentItem.url);
+
+        AppUtils.getPreferences(main).edit().putString("languages", "[{\"id\": \"ar\", \"audio\": \"http://localhost:8080/audio/ar/\"}]").apply();
+        assertEquals("http://localhost:8080/audio/ar/", AppUtils.getSelectedLanguage(main).audio);
     }
 
     @Test

@@ -13,6 +13,8 @@ import com.zenvato.asma_ul_husna.util.AppUtils;
 import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 
+import java.io.InputStream;
+
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +29,9 @@ public class AsmaAdapter extends RecyclerView.Adapter<AsmaViewHolder> {
     public AsmaAdapter(Context context, OnAsmaClickListener listener) {
         this.context = context;
         try {
-            asmaArray = new JSONArray(IOUtils.toString(context.getResources().openRawResource(R.raw.asma_json), "UTF-8"));
+            InputStream asmaJson = context.getResources().openRawResource(R.raw.asma_json);
+            asmaArray = new JSONArray(IOUtils.toString(asmaJson, "UTF-8"));
+            asmaJson.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

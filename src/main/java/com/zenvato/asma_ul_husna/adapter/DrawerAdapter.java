@@ -11,6 +11,8 @@ import com.zenvato.asma_ul_husna.R;
 import com.zenvato.asma_ul_husna.model.Asma;
 import com.google.gson.Gson;
 
+import java.io.InputStream;
+
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,7 +24,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
 
     public DrawerAdapter(Context context, DrawerAdapter.OnDrawerItemClickListener listener) {
         try {
-            asmaArray = new JSONArray(IOUtils.toString(context.getResources().openRawResource(R.raw.asma_json), "UTF-8"));
+            InputStream asmaJson = context.getResources().openRawResource(R.raw.asma_json);
+            asmaArray = new JSONArray(IOUtils.toString(asmaJson, "UTF-8"));
+            asmaJson.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -57,8 +57,8 @@ public class AppUtils {
 
     public static OkHttpClient createHttpClient() {
         return new OkHttpClient.Builder()
-                .connectTimeout(10000, TimeUnit.SECONDS)
-                .writeTimeout(10000, TimeUnit.SECONDS)
+                .connectTimeout(10000, TimeUnit.MILLISECONDS)
+                .writeTimeout(10000, TimeUnit.MILLISECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build();
     }
@@ -271,6 +271,7 @@ public class AppUtils {
                         }
                         return statusText + (errorText.isEmpty() ? "" : ", " + errorText);
                     } else {
+                        cursor.close();
                         SharedPreferences.Editor editor = getPreferences(context).edit();
                         downloading.remove(Long.toString(downloadId));
                         editor.putString("downloading", downloading.toString());
@@ -297,8 +298,8 @@ public class AppUtils {
         try {
             Language defaultLanguage = getDefaultLanguage(context);
             SharedPreferences defaultPreferences = getDefaultPreferences(context);
-            String id = defaultPreferences.getString(context.getString(R.string.pref_language_key), defaultLanguage.id);
-            id = id.equals("-1") ? defaultLanguage.id : id;
+            String id = defaultPreferences.getString(context.getString(R.string.pref_language_key), defaultLanguage == null ? "-1" : defaultLanguage.id);
+            id = id.equals("-1") && defaultLanguage != null ? defaultLanguage.id : id;
             JSONArray languages = new JSONArray(getPreferences(context).getString("languages", "[]"));
             JSONArray filteredLanguages = new JSONArray(JsonPath.read(languages.toString(), "$[?(@.id =~ /" + id + "/i)]").toString());
             JSONObject languageJSON = filteredLanguages.getJSONObject(0);
