@@ -261,7 +261,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             item.mediaId = asma.id;
 
             // The url is resolved off the UI thread, so item.url can still be null while the rest
-            // of onCreate runs; the first click waits for it.
+            // of onCreate runs.
             new AsyncTask<Void, Void, Void>() {
 
                 @Override
