@@ -159,7 +159,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             initPlayer();
         String url = item.url;
         // 3: player is ready
-        if (currentUrl.equals(url) && player.getPlaybackState() == 3) {
+        if (currentUrl.equals(url) && player.getPlaybackState() == SimpleExoPlayer.STATE_READY) {
             if (requestAudioFocus()) {
                 player.setPlayWhenReady(true);
             }
@@ -195,7 +195,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         String errorString = null;
         int state = RECORDING_PLAYBACK_FINISHED;
         // 1: renderer error
-        if (error.type == 1) {
+        if (error.type == ExoPlaybackException.TYPE_RENDERER) {
             Exception cause = error.getRendererException();
             if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
                 com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
@@ -217,7 +217,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             }
             broadcastState(state);
         // 0: source error
-        } else if (error.type == 0) {
+        } else if (error.type == ExoPlaybackException.TYPE_SOURCE) {
 
             if (error.getCause() instanceof HttpDataSource.InvalidResponseCodeException && ((HttpDataSource.InvalidResponseCodeException) error.getCause()).responseCode == 404) {
                 errorString = getString(R.string.no_live_event);
@@ -242,7 +242,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (trackInfo != null && currentItem != null) {
             // renderer 2 (video) reporting support 3 means a playable video track
-            currentItem.type = trackInfo.getTrackTypeRendererSupport(2) == 3 ? MediaType.Video : MediaType.Audio;
+            currentItem.type = trackInfo.getTrackTypeRendererSupport(2) == com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_PLAYABLE_TRACKS ? MediaType.Video : MediaType.Audio;
         }
     }
 
@@ -261,16 +261,16 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         Log.i("statechanged", "" + playbackState);
         switch (playbackState) {
-            case 2: // buffering
+            case SimpleExoPlayer.STATE_BUFFERING:
                 broadcastState(LOADING);
                 break;
-            case 4: // ended
+            case SimpleExoPlayer.STATE_ENDED:
                 clearForeground();
                 stopPlayback();
                 broadcastState(live ? CHANGE_TO_LIVE : DESTROY_PLAYER);
                 live = false;
                 break;
-            case 3: // ready
+            case SimpleExoPlayer.STATE_READY:
                 if (currentItem.type != null) { // video or audio file has initialized
 
                     if (isPlaying()) { // start or resume
