@@ -188,19 +188,19 @@ public class CoverflowActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 if (intent != null) {
                     switch (intent.getIntExtra("com.zenvato.asma_ul_husna.playerservice.message", 0)) {
-                        case 160:
+                        case PlayerService.TOGGLE_PLAYBACK_PLAY:
                             onPlaybackResumed();
                             break;
                         case 861:
                             onPlaybackPaused();
                             break;
-                        case 949:
+                        case PlayerService.STOP_SONG_FINISHED:
                             onTrackChanged();
                             break;
-                        case 924:
+                        case PlayerService.DESTROY_PLAYER:
                             onPlaybackPaused();
                             break;
-                        case 714:
+                        case PlayerService.RECORDING_PLAYBACK_FINISHED:
                             onMediaError();
                             break;
                     }

@@ -612,22 +612,22 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     // A missing extra reads as 0 and unknown codes are ignored; 861 and 924 are
                     // both handled as a pause.
                     switch (intent.getIntExtra("com.zenvato.asma_ul_husna.playerservice.message", 0)){
-                        case 160:
+                        case PlayerService.TOGGLE_PLAYBACK_PLAY:
                             onPlaybackStarted();
                             break;
                         case 861:
                             onPlaybackPaused();
                             break;
-                        case 888:
+                        case PlayerService.LOADING:
                             showBuffering();
                             break;
-                        case 924:
+                        case PlayerService.DESTROY_PLAYER:
                             onPlaybackPaused();
                             break;
-                        case 949:
+                        case PlayerService.STOP_SONG_FINISHED:
                             onTrackChanged();
                             break;
-                        case 714:
+                        case PlayerService.RECORDING_PLAYBACK_FINISHED:
                             onPlaybackError();
                             break;
                     }
