@@ -87,7 +87,7 @@ public class AppUtils {
 
     public static void startEqualizerAnimation(Context context, ImageView imageView) {
         AnimationDrawable equalizer = (AnimationDrawable) android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_equalizer_white_36dp);
-        android.support.v4.graphics.drawable.DrawableCompat.setTintList(equalizer, getColorStateList2(context, R.color.colorAccent));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(equalizer, getColorStateList(context, R.color.colorAccent));
         equalizer.start();
         imageView.setImageDrawable(equalizer);
     }
@@ -128,7 +128,7 @@ public class AppUtils {
 
     public static void showEqualizerIdle(Context context, ImageView imageView) {
         Drawable equalizer = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_equalizer1_white_36dp);
-        android.support.v4.graphics.drawable.DrawableCompat.setTintList(equalizer, getColorStateList2(context, R.color.colorDisable));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(equalizer, getColorStateList(context, R.color.colorDisable));
         imageView.setImageDrawable(equalizer);
     }
 
@@ -286,7 +286,7 @@ public class AppUtils {
         return "";
     }
 
-    public static ColorStateList getColorStateList2(Context context, int id) {
+    public static ColorStateList getColorStateList(Context context, int id) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return context.getResources().getColorStateList(id);
         } else {
