@@ -246,10 +246,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The extra defaults to 1 and is used directly as the array index and the "<index>.gif"
-        // asset name. It is also compared with the service's mediaId at 339, so resuming the
+        // asset name. It is also compared with the service's mediaId further down, so resuming the
         // current track relies on the index equalling the item's id.
-        final int index_id = getIntent().getIntExtra("name_id", 1);
-        final int index = index_id;
+        final int index = getIntent().getIntExtra("name_id", 1);
 
         try {
             InputStream asmaJson = getResources().openRawResource(R.raw.asma_json);
@@ -437,7 +436,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if(service != null && service.currentItem != null && service.getPlayer() != null) {
             // While dragging, the elapsed label shows the time for the thumb position rather than
             // the player's position.
-            elapsedText.setText("" + AppUtils.formatDuration(AppUtils.percentToDuration(seekBar.getProgress(), service.getPlayer().getDuration())));
+            elapsedText.setText(AppUtils.formatDuration(AppUtils.percentToDuration(seekBar.getProgress(), service.getPlayer().getDuration())));
         }
     }
 
