@@ -39,8 +39,7 @@ import org.json.JSONObject;
 public class AppUtils {
 
     public static int percent(long progress, long duration) {
-        int percent = Double.valueOf(0.00).intValue();
-        percent = Double.valueOf((double) (int) (progress / 1000) / (int) (duration / 1000) * 100).intValue();
+        int percent = Double.valueOf((double) (int) (progress / 1000) / (int) (duration / 1000) * 100).intValue();
         return percent;
     }
 
