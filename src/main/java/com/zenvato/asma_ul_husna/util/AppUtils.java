@@ -311,14 +311,14 @@ public class AppUtils {
 
     public static List<String> getLanguageIds(Context context) {
         try {
-            List<String> languageLabels = null;
+            List<String> languageIds = null;
             JSONArray languages = new JSONArray(getPreferences(context).getString("languages", "[]"));
-            languageLabels = new ArrayList<String>();
+            languageIds = new ArrayList<String>();
             for (int i = 0; i < languages.length(); i++) {
                 Language language = new Gson().fromJson(languages.getJSONObject(i).toString(), Language.class);
-                languageLabels.add(language.id);
+                languageIds.add(language.id);
             }
-            return languageLabels;
+            return languageIds;
         } catch (JSONException e) {
         }
         return null;
