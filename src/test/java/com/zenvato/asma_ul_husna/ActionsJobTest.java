@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 6: favourite and share the open name. */
+/** Favourite and share the open name. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsJobTest {
 

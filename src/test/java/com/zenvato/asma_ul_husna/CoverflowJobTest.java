@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the coverflow page plays the whole recitation and moves on with it. */
+/** The coverflow page plays the whole recitation and moves on with it. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverflowJobTest {
 

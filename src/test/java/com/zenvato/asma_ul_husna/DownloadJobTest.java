@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 7: download a name, follow its status, then play it from the file. */
+/** Download a name, follow its status, then play it from the file. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Jobs 1 and 2: the start lists every name as a tile with its image and badges, and in the drawer. */
+/** The start lists every name as a tile with its image and badges, and in the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ListJobTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 3 and 4: a name opened from the list plays by itself; play, pause and seek. */
+/** A name opened from the list plays by itself; play, pause and seek. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 
-/** Jobs 10 and 11: the notification's controls, audio focus and a failing source. */
+/** The notification's controls, audio focus and a failing source. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobTest {
 

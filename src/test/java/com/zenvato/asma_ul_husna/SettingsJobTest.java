@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 8: the settings screen, its language list and clearing the downloads. */
+/** The settings screen, its language list and clearing the downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 
