@@ -194,7 +194,7 @@ public class CoverflowActivity extends AppCompatActivity {
                         case 861:
                             onPlaybackPaused();
                             break;
-                        case PlayerService.STOP_SONG_FINISHED:
+                        case PlayerService.SONG_PLAYING:
                             onTrackChanged();
                             break;
                         case PlayerService.DESTROY_PLAYER:

@@ -623,7 +623,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         case PlayerService.DESTROY_PLAYER:
                             onPlaybackPaused();
                             break;
-                        case PlayerService.STOP_SONG_FINISHED:
+                        case PlayerService.SONG_PLAYING:
                             onTrackChanged();
                             break;
                         case PlayerService.RECORDING_PLAYBACK_FINISHED:

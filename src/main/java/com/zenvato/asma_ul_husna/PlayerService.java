@@ -50,8 +50,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     public static final int CHANGE_TO_LIVE = 963;
     public static final int TOGGLE_PLAYBACK_PLAY = 160;
     public static final int LOADING = 888;
-    public static final int STOP_SONG_FINISHED = 949;
-    public static final int STOP_VIDEO_FINISHED = 112;
+    public static final int SONG_PLAYING = 949;
+    public static final int VIDEO_PAUSED = 112;
     public static final int RECORDING_PLAYBACK_FINISHED = 714;
     public static final int LIVE_PLAYBACK_FINISHED = 713;
     public static final int NO_LIVE_AVAILABLE = 308;
@@ -280,14 +280,14 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                             broadcastState(PLAY_VIDEO);
                         } else {
                             showNotification();
-                            broadcastState(STOP_SONG_FINISHED);
+                            broadcastState(SONG_PLAYING);
 
                         }
                     } else { // paused
 
                         if (isVideo()) {
                             this.stopForeground(true);
-                            broadcastState(STOP_VIDEO_FINISHED);
+                            broadcastState(VIDEO_PAUSED);
                         } else {
                             if (!currentUrl.isEmpty()) {
                                 showNotification();
