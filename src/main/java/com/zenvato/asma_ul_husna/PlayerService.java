@@ -261,16 +261,16 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         Log.i("statechanged", "" + playbackState);
         switch (playbackState) {
-            case SimpleExoPlayer.STATE_BUFFERING:
+            case SimpleExoPlayer.STATE_BUFFERING: // buffering
                 broadcastState(LOADING);
                 break;
-            case SimpleExoPlayer.STATE_ENDED:
+            case SimpleExoPlayer.STATE_ENDED: // ended
                 clearForeground();
                 stopPlayback();
                 broadcastState(live ? CHANGE_TO_LIVE : DESTROY_PLAYER);
                 live = false;
                 break;
-            case SimpleExoPlayer.STATE_READY:
+            case SimpleExoPlayer.STATE_READY: // ready
                 if (currentItem.type != null) { // video or audio file has initialized
 
                     if (isPlaying()) { // start or resume
